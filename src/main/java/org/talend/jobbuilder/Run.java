@@ -21,7 +21,6 @@ import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.plugin.MojoFailureException;
 import org.apache.maven.plugin.descriptor.PluginDescriptor;
 import org.apache.maven.plugin.logging.Log;
-import org.talend.ci.util.Utils;
 import org.talend.jobbuilder.model.Constants;
 import org.talend.jobbuilder.model.ERuntimeError;
 
@@ -142,7 +141,7 @@ abstract class Run {
 
         // Add Maven details
         if (StringUtils.isBlank(forceOnline) || Boolean.valueOf(forceOnline)) {
-            String mavenSettingFile = Utils.getMavenSettingsFile(mojo.session);
+            String mavenSettingFile = getMavenSettingsFile();
             if (mavenSettingFile != null) {
                 commandList.add("-Dmaven.settings=" + mavenSettingFile);
             }
@@ -326,7 +325,7 @@ abstract class Run {
 
         private static final int EXIT_OK = 0;
 
-        private static final int EXIT_CI_RESTART = 191;
+        static final int EXIT_CI_RESTART = 191;
 
         private Process process;
 
@@ -362,9 +361,13 @@ abstract class Run {
 
                     process = Runtime.getRuntime().exec(command.toArray(new String[0]), null, getExecDir());
 
-                    new Thread(() -> run(process.getErrorStream(), LOG_ERROR)).start();
-                    new Thread(() -> run(process.getInputStream(), LOG_OUTPUT)).start();
+                    Thread errorReader = new Thread(() -> run(process.getErrorStream(), LOG_ERROR));
+                    Thread outputReader = new Thread(() -> run(process.getInputStream(), LOG_OUTPUT));
+                    errorReader.start();
+                    outputReader.start();
                     int returnValue = process.waitFor();
+                    errorReader.join();
+                    outputReader.join();
                     if (returnValue != EXIT_OK && returnValue != EXIT_CI_RESTART) {
                         process = null;
                         exit();
