@@ -33,7 +33,7 @@ class VersionUtilsTest {
 	@TempDir
 	Path dir;
 
-	private JobBuilder check(String p2Update) throws Exception {
+	private void check(String p2Update) throws Exception {
 		Path workspace = dir.resolve("ws");
 		project(workspace, "P1", "Talend Data Fabric-8.1.0");
 		write(dir.resolve("product/.eclipseproduct"), "version=8.0.1\n");
@@ -42,7 +42,6 @@ class VersionUtilsTest {
 			mojo.session.getUserProperties().setProperty("talend.studio.p2.update", p2Update);
 		}
 		VersionUtils.create(mojo.getLog()).checkCompatiable(mojo, workspace.toString(), dir.resolve("product").toString());
-		return mojo;
 	}
 
 	@Test
