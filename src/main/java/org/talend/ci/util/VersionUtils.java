@@ -112,23 +112,21 @@ public class VersionUtils {
 			if (StringUtils.isNotBlank(originP2)) {
 				// if has http return the version
 				if (originP2.startsWith("http")) { //$NON-NLS-1$
-					if (originP2.startsWith("http")) { //$NON-NLS-1$
-						if (!originP2.endsWith("/")) { //$NON-NLS-1$
-							originP2 += "/"; //$NON-NLS-1$
-						}
-						try (InputStream openStream = new URL(originP2).toURI().resolve(".eclipseproduct").toURL() //$NON-NLS-1$
-								.openStream()) {
-							Properties prop = new Properties();
-							prop.load(openStream);
-							String productFileVersion = prop.getProperty("version"); //$NON-NLS-1$
+					if (!originP2.endsWith("/")) { //$NON-NLS-1$
+						originP2 += "/"; //$NON-NLS-1$
+					}
+					try (InputStream openStream = new URL(originP2).toURI().resolve(".eclipseproduct").toURL() //$NON-NLS-1$
+							.openStream()) {
+						Properties prop = new Properties();
+						prop.load(openStream);
+						String productFileVersion = prop.getProperty("version"); //$NON-NLS-1$
 
-							// studio should not be blank.
-							if (productFileVersion != null && !"".equals(productFileVersion)) { //$NON-NLS-1$
-								productVersion[1] = productFileVersion;
-							}
-						} catch (IOException | URISyntaxException ioe) {
-							logger.error(ioe.getMessage());
+						// studio should not be blank.
+						if (productFileVersion != null && !"".equals(productFileVersion)) { //$NON-NLS-1$
+							productVersion[1] = productFileVersion;
 						}
+					} catch (IOException | URISyntaxException ioe) {
+						logger.error(ioe.getMessage());
 					}
 				} else if (new File(originP2).isDirectory() && new File(originP2, ".eclipseproduct").exists()) { //$NON-NLS-1$
 					try {
