@@ -63,8 +63,7 @@ public class VersionUtils {
 			File talendProjectFile = new File(file, "talend.project"); //$NON-NLS-1$
 			if (talendProjectFile.isFile() && talendProjectFile.exists()) {
 				try {
-					String[] bv = getProjectVersion(file);
-					proj2Versions.put(file.getName(), bv);
+					proj2Versions.put(file.getName(), getProjectVersion(file));
 				} catch (Exception e) {
 					logger.error(e.getMessage());
 				}
@@ -76,8 +75,7 @@ public class VersionUtils {
 
 	public String[] getProjectVersion(File file) {
 		String projectBrandingVersion = getProjectVersionWithBranding(file);
-		String[] bv = splitProductVersionAndBranding(projectBrandingVersion);
-		return bv;
+		return splitProductVersionAndBranding(projectBrandingVersion);
 	}
 
 	public void checkCompatiable(JobBuilder mojo, Map<String, String[]> proj2Versions, String productPath)
