@@ -199,7 +199,7 @@ abstract class Run {
 
     protected void initProxyParams(List<String> commandList) {
         commandList.add("-Dtalend.studio.proxy.enableSystemProxyByDefault="
-                + Boolean.valueOf(mojo.defaultEnableSystemProxy).toString());
+                + mojo.defaultEnableSystemProxy);
         if (!mojo.useProxyFromMvnCmd) {
             return;
         }
@@ -270,8 +270,7 @@ abstract class Run {
     private void addCiBuilderVersion(List<String> commandList) {
         PluginDescriptor desc = (PluginDescriptor)mojo.getPluginContext().get("pluginDescriptor");
         if(desc !=null && desc.getVersion() !=null) {
-            String builder_version = desc.getVersion();
-            commandList.add("-Dci.builder.version=" + builder_version);
+            commandList.add("-Dci.builder.version=" + desc.getVersion());
         }
     }
 
@@ -287,7 +286,7 @@ abstract class Run {
             }
 
             if (needJavaInternalAccess()) {
-                Constants.JAVA17_ARGS.forEach(java17Arg -> commandList.add(java17Arg));
+                commandList.addAll(Constants.JAVA17_ARGS);
             }
             addCiBuilderVersion(commandList);
         }
